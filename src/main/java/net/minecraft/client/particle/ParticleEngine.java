@@ -136,33 +136,33 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * threads see the fresh map after clearLightCache swaps it.
      */
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCachedLightMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCachedLightMixin", priority = 1000)
     private volatile ConcurrentHashMap cachedLightMap = new ConcurrentHashMap(64, 0.75F);
     /**
      * Static, so the last frustum set through any engine instance is the one every caller gets
      * back.
      */
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000)
     private static Frustum cachedFrustum;
     /**
      * Particle types carrying this tag are always rejected by excludeAndChanceParticles.
      */
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineTypeMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineTypeMixin", priority = 1000)
     private final TagKey tag = TagKey.create(Registries.PARTICLE_TYPE, Identifier.fromNamespaceAndPath("particle_core", "excluded_particles"));
     /**
      * Monitor that serializes every enqueue into particlesToAdd, across all instances.
      */
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private static final Object lock = new ParticleEngine$Anonymous$f5f0209f7144393c807e58ed615a0a52();
     /**
      * Particle classes that once failed off-thread. The set is shared by all instances and
      * threads, and particles of these classes are ticked on the calling thread from then on.
      */
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private static final Set<Class<? extends Particle>> unsafeParticles = ConcurrentHashMap.newKeySet();
 
     static {
@@ -430,7 +430,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Replaces the default quad group only for the two extra sheets. For any other type the return
      * value stays unset and the quad group is kept.
      */
-    @MixinMerged(mixin = "com.zurrtum.create.client.mixin.ParticleEngineMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "com.zurrtum.create.client.mixin.ParticleEngineMixin", priority = 1000)
     private void createSpecialRenderer(ParticleRenderType textureSheet, CallbackInfoReturnable<ParticleGroup<?>> cir) {
         if (textureSheet == SteamJetParticleRenderer.SHEET) {
             cir.setReturnValue(new SteamJetParticleRenderer(this));
@@ -443,7 +443,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Wraps the List.of call behind RENDER_ORDER and appends the two extra sheets after the
      * built-in three, so they are extracted last.
      */
-    @MixinMerged(mixin = "com.zurrtum.create.client.mixin.ParticleEngineMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "com.zurrtum.create.client.mixin.ParticleEngineMixin", priority = 1000)
     private static List wrapOperation$bih000$create$of(Object e1, Object e2, Object e3, Operation original) {
         List list = (List) original.call(new Object[]{e1, e2, e3});
         // List.of is immutable, so copy before appending the extra sheets
@@ -459,7 +459,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Copies RENDER_ORDER into a new ArrayList, so the list exposed by the accessor can be
      * appended to.
      */
-    @MixinMerged(mixin = "net.fabricmc.fabric.mixin.client.particle.ParticleEngineMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "net.fabricmc.fabric.mixin.client.particle.ParticleEngineMixin", priority = 1000)
     private static void fabricClassInit(CallbackInfo ci) {
         RENDER_ORDER = new ArrayList(RENDER_ORDER);
     }
@@ -468,7 +468,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * A factory registered for the type takes precedence over the default quad group. With no
      * factory the return value stays unset and createParticleGroup continues.
      */
-    @MixinMerged(mixin = "net.fabricmc.fabric.mixin.client.particle.ParticleEngineMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "net.fabricmc.fabric.mixin.client.particle.ParticleEngineMixin", priority = 1000)
     private void fabricCreateParticleGroup(ParticleRenderType type, CallbackInfoReturnable<ParticleGroup<?>> cir) {
         Function factory = ParticleGroupRegistryImpl.INSTANCE.getFactory(type);
         if (factory != null) {
@@ -481,7 +481,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Returns the current map. After the next clearLightCache, a reference taken here points to a
      * map the engine no longer uses.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCachedLightMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCachedLightMixin", priority = 1000)
     public ConcurrentHashMap particle_core_getCache() {
         return this.cachedLightMap;
     }
@@ -491,7 +491,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * keep it unchanged. The new initial capacity equals last tick's entry count; for example, 200
      * entries give a capacity of 200.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCachedLightMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCachedLightMixin", priority = 1000)
     private void clearLightCache(CallbackInfo ci) {
         int size = this.cachedLightMap.size();
         this.cachedLightMap = new ConcurrentHashMap(size, 0.75F);
@@ -501,7 +501,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Builds a particle through makeParticle without createParticle's filters and without queuing
      * it.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCreatorMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCreatorMixin", priority = 1000)
     public Particle particle_core_createSafe(ParticleOptions parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ) {
         return this.particle_core_makeParticle(parameters, x, y, z, velocityX, velocityY, velocityZ);
     }
@@ -509,17 +509,17 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     /**
      * Writes the static frustum that all instances share.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000)
     public void particle_core_setFrustum(Frustum frustum) {
         cachedFrustum = frustum;
     }
 
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000)
     public Frustum particle_core_getFrustum() {
         return cachedFrustum;
     }
 
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000)
     private void setupBlacklist(ParticleOptions parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ, CallbackInfoReturnable<Particle> cir) {
         Particle particle = (Particle)((Particle)cir.getReturnValue());
         if (particle != null) {
@@ -535,7 +535,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * match sets a null return, which cancels the callback; later checks still run but only set
      * null again.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineTypeMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineTypeMixin", priority = 1000)
     private void excludeAndChanceParticles(ParticleOptions parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ, CallbackInfoReturnable<Particle> cir) {
         if ((Boolean)PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
             cir.setReturnValue(null);
@@ -552,7 +552,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * When the global particle option is off, every particle is rejected. Otherwise a type missing
      * from otherMap is inserted as enabled, so only types stored as false are rejected.
      */
-    @MixinMerged(mixin = "me.flashyreese.mods.sodiumextra.mixin.particle.MixinParticleEngine", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.flashyreese.mods.sodiumextra.mixin.particle.MixinParticleEngine", priority = 1000)
     public void handler$fap000$sodium_extra$addParticle(ParticleOptions particleOptions, double x, double y, double z, double xa, double ya, double za, CallbackInfoReturnable<Particle> cir) {
         if (SodiumExtraClientMod.options().particleSettings.particles) {
             Identifier particleTypeId = BuiltInRegistries.PARTICLE_TYPE.getKey(particleOptions.getType());
@@ -569,7 +569,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * An empty particles map also cancels, so extraction does no work before the first group
      * exists.
      */
-    @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000)
     private void stfuRenderParticles(CallbackInfo ci) {
         if (this.particles.isEmpty() || Config.get().disableParticles) {
             ci.cancel();
@@ -580,7 +580,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     /**
      * While disabled, no group ticks, no emitter advances and particlesToAdd is not drained.
      */
-    @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000)
     private void stfuTick(CallbackInfo ci) {
         if (Config.get().disableParticles) {
             ci.cancel();
@@ -591,7 +591,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     /**
      * While disabled, no emitter is created.
      */
-    @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000)
     private void stfuAddEmitter(CallbackInfo ci) {
         if (Config.get().disableParticles) {
             ci.cancel();
@@ -602,7 +602,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     /**
      * Blocks direct calls to add as well as the calls made from createParticle.
      */
-    @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000)
     private void stfuAddParticle(CallbackInfo ci) {
         if (Config.get().disableParticles) {
             ci.cancel();
@@ -614,7 +614,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Returning null here stops createParticle before makeParticle, so no particle is built at
      * all.
      */
-    @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "stfu.mixin.rendering.DisableParticles", priority = 1000)
     private void stfuAddParticleReturnable(ParticleOptions parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ, CallbackInfoReturnable<Particle> cir) {
         if (Config.get().disableParticles) {
             cir.setReturnValue(null);
@@ -622,7 +622,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
     }
 
-    @MixinMerged(mixin = "me.thosea.badoptimizations.mixin.MixinParticleManager", priority = 1200, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.thosea.badoptimizations.mixin.MixinParticleManager", priority = 1200)
     private void badOptimizationsOnRender(CallbackInfo ci) {
         if (this.particles.isEmpty()) {
             ci.cancel();
@@ -633,7 +633,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     /**
      * Wraps the backing identity map when the particles field is initialized.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private IdentityHashMap wrapOperation$egp000$particle_core$setupSynchronizedParticleMap(Operation original) {
         return new SynchronizedIdentityHashMap((IdentityHashMap)original.call(new Object[0]));
     }
@@ -642,7 +642,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Every enqueue locks the same static object, so adds from any instance or thread are
      * serialized.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private boolean wrapOperation$egp000$particle_core$synchronizeParticleAdds(Queue instance, Object e, Operation original) {
         synchronized(lock) {
             return (Boolean)original.call(new Object[]{instance, e});
@@ -656,7 +656,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * of 4000 goes async and a group of 3000 ticks here. Any exception, including one rethrown
      * from a worker, is logged and turns async ticking off.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private void wrapOperation$egp000$particle_core$asyncParticleTicking(Map instance, BiConsumer v, Operation original) {
         if (!(Boolean)PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
             original.call(new Object[]{instance, v});
@@ -704,13 +704,13 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     }
 
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private void syncTickParticles(ParticleGroup<?> particles) {
         particles.tickParticles();
     }
 
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private TickResult.Results asyncTickParticles(ParticleGroup<?> particleCollection) {
         ParticleGroupAccessor particleGroupAccessor = (ParticleGroupAccessor)particleCollection;
         Consumer<Particle> tick = particleGroupAccessor::callTickParticle;
@@ -719,7 +719,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     }
 
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private TickResult tickParticleSafe(Consumer<Particle> tick, Particle particle) {
         try {
             if (unsafeParticles.contains(particle.getClass())) {
@@ -748,7 +748,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     }
 
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private boolean checkStackTrace(Throwable e) {
         StackTraceElement[] elements = e.getStackTrace();
         if (elements.length == 0) {
@@ -760,7 +760,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     }
 
     @Unique
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private void finalizeParticles(TickResult.Results result) {
         int i = 0;
 
@@ -792,7 +792,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Only refreshes the configured particle view distance before extraction; the arguments are
      * not read.
      */
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineRenderDistanceMixin", priority = 100000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineRenderDistanceMixin", priority = 100000)
     private void setupViewDistance(ParticlesRenderState batch, Frustum frustum, Camera camera, float tickProgress, CallbackInfo ci) {
         PcConfig.INSTANCE.getImpl().setupParticleViewDistance();
     }
@@ -800,8 +800,8 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     /**
      * Returns the live mutable list, so additions made through it change the order extract uses.
      */
-    @Accessor(value = "RENDER_ORDER", target = "RENDER_ORDER:Ljava/util/List;")
-    @MixinMerged(mixin = "net.fabricmc.fabric.mixin.client.particle.ParticleEngineAccessor", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    @Accessor(value = "RENDER_ORDER")
+    // @MixinMerged(mixin = "net.fabricmc.fabric.mixin.client.particle.ParticleEngineAccessor", priority = 1000)
     public static List getParticleRenderTypes$fabric_particles_v1_$md$06b838$0() {
         return RENDER_ORDER;
     }
@@ -809,8 +809,8 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     /**
      * Exposes the private makeParticle, which particle_core_createSafe calls.
      */
-    @Invoker(value = "makeParticle", target = "makeParticle(Lnet/minecraft/core/particles/ParticleOptions;DDDDDD)Lnet/minecraft/client/particle/Particle;")
-    @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCreatorMixin", priority = 1000, sessionId = "ade5e32a-ff87-4fb8-a511-a002ce06b838")
+    @Invoker(value = "makeParticle")
+    // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCreatorMixin", priority = 1000)
     public Particle particle_core_makeParticle(ParticleOptions options, double x, double y, double z, double xa, double ya, double za) {
         return this.makeParticle(options, x, y, z, xa, ya, za);
     }

@@ -1,0 +1,15 @@
+package net.fabricmc.fabric.mixin.client.particle;
+
+import java.util.List;
+
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.particle.ParticleRenderType;
+
+public interface ParticleEngineAccessor {
+    /**
+     * The live RENDER_ORDER list; types added to it are extracted too.
+     */
+    static List<ParticleRenderType> getParticleRenderTypes() {
+        return ParticleEngine.getParticleRenderTypes$fabric_particles_v1_$md$06b838$0();
+    }
+}
