@@ -88,7 +88,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * this list are ticked but never extracted.
      */
     @Final
-    public static List<ParticleRenderType> RENDER_ORDER = wrapOperation$bih000$create$of(
+    public static List<ParticleRenderType> RENDER_ORDER = appendSpecialSheets(
             ParticleRenderType.SINGLE_QUADS,
             ParticleRenderType.ITEM_PICKUP,
             ParticleRenderType.ELDER_GUARDIANS,
@@ -108,7 +108,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * synchronized map so asynchronous ticking can lock on it while iterating.
      */
     @Final
-    private final Map<ParticleRenderType, ParticleGroup<?>> particles = wrapOperation$egp000$particle_core$setupSynchronizedParticleMap(os -> {
+    private final Map<ParticleRenderType, ParticleGroup<?>> particles = setupSynchronizedParticleMap(os -> {
         WrapOperationRuntime.checkArgumentCount(os, 0, "[]");
         return Maps.newIdentityHashMap();
     });
@@ -156,7 +156,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     @Unique
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
-    private static final Object lock = new ParticleEngine$Anonymous$f5f0209f7144393c807e58ed615a0a52();
+    private static final Object lock = new ParticleEngineLock();
     /**
      * Particle classes that once failed off-thread. The set is shared by all instances and
      * threads, and particles of these classes are ticked on the calling thread from then on.
@@ -213,7 +213,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             return (Particle) ci.getReturnValue();
         } else {
             CallbackInfoReturnable ci1 = new CallbackInfoReturnable("createParticle", true);
-            handler$fap000$sodium_extra$addParticle(options, x, y, z, xa, ya, za, ci1);
+            sodiumExtraAddParticle(options, x, y, z, xa, ya, za, ci1);
             if (ci1.isCancelled()) {
                 return (Particle) ci1.getReturnValue();
             } else {
@@ -269,7 +269,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
                 Queue particlesToAdd = this.particlesToAdd;
                 // The enqueue goes through synchronizeParticleAdds, which holds the static lock so
                 // concurrent callers do not interleave on the deque.
-                this.wrapOperation$egp000$particle_core$synchronizeParticleAdds(particlesToAdd, p, os -> {
+                this.synchronizeParticleAdds(particlesToAdd, p, os -> {
                     WrapOperationRuntime.checkArgumentCount(os, 2, "[java.util.Queue, java.lang.Object]");
                     return ((Queue) os[0]).add(os[1]);
                 });
@@ -277,7 +277,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             }
         } else {
             Queue particlesToAdd = this.particlesToAdd;
-            this.wrapOperation$egp000$particle_core$synchronizeParticleAdds(particlesToAdd, p, os -> {
+            this.synchronizeParticleAdds(particlesToAdd, p, os -> {
                 WrapOperationRuntime.checkArgumentCount(os, 2, "[java.util.Queue, java.lang.Object]");
                 return ((Queue) os[0]).add(os[1]);
             });
@@ -303,7 +303,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             group.tickParticles();
             Profiler.get().pop();
         };
-        this.wrapOperation$egp000$particle_core$asyncParticleTicking(particles, biConsumer, os -> {
+        this.asyncParticleTicking(particles, biConsumer, os -> {
             WrapOperationRuntime.checkArgumentCount(os, 2, "[java.util.Map, java.util.function.BiConsumer]");
             ((Map) os[0]).forEach((BiConsumer) os[1]);
             return null;
@@ -444,7 +444,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * built-in three, so they are extracted last.
      */
     // @MixinMerged(mixin = "com.zurrtum.create.client.mixin.ParticleEngineMixin", priority = 1000)
-    private static List wrapOperation$bih000$create$of(Object e1, Object e2, Object e3, Operation original) {
+    private static List appendSpecialSheets(Object e1, Object e2, Object e3, Operation original) {
         List list = (List) original.call(new Object[]{e1, e2, e3});
         // List.of is immutable, so copy before appending the extra sheets
         if (!(list instanceof ArrayList)) {
@@ -553,7 +553,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * from otherMap is inserted as enabled, so only types stored as false are rejected.
      */
     // @MixinMerged(mixin = "me.flashyreese.mods.sodiumextra.mixin.particle.MixinParticleEngine", priority = 1000)
-    public void handler$fap000$sodium_extra$addParticle(ParticleOptions particleOptions, double x, double y, double z, double xa, double ya, double za, CallbackInfoReturnable<Particle> cir) {
+    public void sodiumExtraAddParticle(ParticleOptions particleOptions, double x, double y, double z, double xa, double ya, double za, CallbackInfoReturnable<Particle> cir) {
         if (SodiumExtraClientMod.options().particleSettings.particles) {
             Identifier particleTypeId = BuiltInRegistries.PARTICLE_TYPE.getKey(particleOptions.getType());
             if (!(Boolean)SodiumExtraClientMod.options().particleSettings.otherMap.computeIfAbsent(particleTypeId, (k) -> true)) {
@@ -634,7 +634,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Wraps the backing identity map when the particles field is initialized.
      */
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
-    private IdentityHashMap wrapOperation$egp000$particle_core$setupSynchronizedParticleMap(Operation original) {
+    private IdentityHashMap setupSynchronizedParticleMap(Operation original) {
         return new SynchronizedIdentityHashMap((IdentityHashMap)original.call(new Object[0]));
     }
 
@@ -643,7 +643,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * serialized.
      */
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
-    private boolean wrapOperation$egp000$particle_core$synchronizeParticleAdds(Queue instance, Object e, Operation original) {
+    private boolean synchronizeParticleAdds(Queue instance, Object e, Operation original) {
         synchronized(lock) {
             return (Boolean)original.call(new Object[]{instance, e});
         }
@@ -657,7 +657,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * from a worker, is logged and turns async ticking off.
      */
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
-    private void wrapOperation$egp000$particle_core$asyncParticleTicking(Map instance, BiConsumer v, Operation original) {
+    private void asyncParticleTicking(Map instance, BiConsumer v, Operation original) {
         if (!(Boolean)PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
             original.call(new Object[]{instance, v});
         } else {
@@ -802,7 +802,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     @Accessor(value = "RENDER_ORDER")
     // @MixinMerged(mixin = "net.fabricmc.fabric.mixin.client.particle.ParticleEngineAccessor", priority = 1000)
-    public static List getParticleRenderTypes$fabric_particles_v1_$md$06b838$0() {
+    public static List getParticleRenderTypes() {
         return RENDER_ORDER;
     }
 

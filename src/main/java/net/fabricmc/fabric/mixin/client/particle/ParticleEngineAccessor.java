@@ -10,6 +10,6 @@ public interface ParticleEngineAccessor {
      * The live RENDER_ORDER list; types added to it are extracted too.
      */
     static List<ParticleRenderType> getParticleRenderTypes() {
-        return ParticleEngine.getParticleRenderTypes$fabric_particles_v1_$md$06b838$0();
+        return ParticleEngine.getParticleRenderTypes();
     }
 }
