@@ -125,7 +125,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Live count per particle limit. add raises it when a particle is queued, and
      * finalizeParticles lowers it when a dead one is removed; absent keys read as 0.
      */
-    private final Object2IntOpenHashMap<ParticleLimit> trackedParticleCounts = new Object2IntOpenHashMap();
+    private final Object2IntOpenHashMap<ParticleLimit> trackedParticleCounts = new Object2IntOpenHashMap<>();
     /**
      * Holds the provider table that makeParticle looks up by particle type id.
      */
@@ -232,8 +232,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
                         setupBlacklist(options, x, y, z, xa, ya, za, ci3);
                         return particle;
                     } else {
-                        CallbackInfoReturnable ci3 = null;
-                        ci3 = new CallbackInfoReturnable("createParticle", false, ci3);
+                        CallbackInfoReturnable ci3 = new CallbackInfoReturnable("createParticle", false, null);
                         setupBlacklist(options, x, y, z, xa, ya, za, ci3);
                         return null;
                     }
@@ -265,19 +264,17 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         }
         Optional<ParticleLimit> limit = p.getParticleLimit();
         if (limit.isPresent()) {
-            if (this.hasSpaceInParticleLimit((ParticleLimit) limit.get())) {
-                Queue particlesToAdd = this.particlesToAdd;
+            if (this.hasSpaceInParticleLimit(limit.get())) {
                 // The enqueue goes through synchronizeParticleAdds, which holds the static lock so
                 // concurrent callers do not interleave on the deque.
-                this.synchronizeParticleAdds(particlesToAdd, p, os -> {
+                this.synchronizeParticleAdds(this.particlesToAdd, p, os -> {
                     WrapOperationRuntime.checkArgumentCount(os, 2, "[java.util.Queue, java.lang.Object]");
                     return ((Queue) os[0]).add(os[1]);
                 });
-                this.updateCount((ParticleLimit) limit.get(), 1);
+                this.updateCount(limit.get(), 1);
             }
         } else {
-            Queue particlesToAdd = this.particlesToAdd;
-            this.synchronizeParticleAdds(particlesToAdd, p, os -> {
+            this.synchronizeParticleAdds(this.particlesToAdd, p, os -> {
                 WrapOperationRuntime.checkArgumentCount(os, 2, "[java.util.Queue, java.lang.Object]");
                 return ((Queue) os[0]).add(os[1]);
             });
@@ -297,13 +294,12 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         }
         // The default path ticks every group in map order. asyncParticleTicking may instead split
         // the groups between worker threads and the calling thread.
-        Map particles = this.particles;
         BiConsumer<ParticleRenderType, ParticleGroup<?>> biConsumer = (type, group) -> {
             Profiler.get().push(type.name());
             group.tickParticles();
             Profiler.get().pop();
         };
-        this.asyncParticleTicking(particles, biConsumer, os -> {
+        this.asyncParticleTicking(this.particles, biConsumer, os -> {
             WrapOperationRuntime.checkArgumentCount(os, 2, "[java.util.Map, java.util.function.BiConsumer]");
             ((Map) os[0]).forEach((BiConsumer) os[1]);
             return null;
@@ -328,7 +324,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         // getGroup type.
         if (!this.particlesToAdd.isEmpty()) {
             Particle particle;
-            while((particle = (Particle)this.particlesToAdd.poll()) != null) {
+            while((particle = this.particlesToAdd.poll()) != null) {
                 ((ParticleGroup)this.particles.computeIfAbsent(particle.getGroup(), this::createParticleGroup)).add(particle);
             }
         }
@@ -357,7 +353,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
                 QuadParticleGroup group = new QuadParticleGroup(this, type);
                 CallbackInfoReturnable ci1 = new CallbackInfoReturnable("createParticleGroup", true, group);
                 this.createSpecialRenderer(type, ci1);
-                return (ParticleGroup<?>) (ci1.isCancelled() ? (ParticleGroup) ci1.getReturnValue() : group);
+                return ci1.isCancelled() ? (ParticleGroup) ci1.getReturnValue() : group;
             }
         }
     }
@@ -383,7 +379,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, null);
 
         for(ParticleRenderType particleType : RENDER_ORDER) {
-            ParticleGroup<?> particles = (ParticleGroup<?>)this.particles.get(particleType);
+            ParticleGroup<?> particles = this.particles.get(particleType);
             if (particles != null && !particles.isEmpty()) {
                 particlesRenderState.add(particles.extractRenderState(frustum, camera, partialTickTime));
             }
@@ -470,9 +466,9 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     // @MixinMerged(mixin = "net.fabricmc.fabric.mixin.client.particle.ParticleEngineMixin", priority = 1000)
     private void fabricCreateParticleGroup(ParticleRenderType type, CallbackInfoReturnable<ParticleGroup<?>> cir) {
-        Function factory = ParticleGroupRegistryImpl.INSTANCE.getFactory(type);
+        Function<ParticleEngine, ParticleGroup<?>> factory = ParticleGroupRegistryImpl.INSTANCE.getFactory(type);
         if (factory != null) {
-            cir.setReturnValue((ParticleGroup)factory.apply(this));
+            cir.setReturnValue(factory.apply(this));
         }
 
     }
@@ -521,7 +517,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000)
     private void setupBlacklist(ParticleOptions parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ, CallbackInfoReturnable<Particle> cir) {
-        Particle particle = (Particle)((Particle)cir.getReturnValue());
+        Particle particle = cir.getReturnValue();
         if (particle != null) {
             if (PcConfig.INSTANCE.getImpl().shouldBlacklistParticle(parameters.getType())) {
                 ((FrustumBlacklisted)particle).particle_core_setBlacklisted();
@@ -537,7 +533,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineTypeMixin", priority = 1000)
     private void excludeAndChanceParticles(ParticleOptions parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ, CallbackInfoReturnable<Particle> cir) {
-        if ((Boolean)PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
+        if (PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
             cir.setReturnValue(null);
         }
         if (BuiltInRegistries.PARTICLE_TYPE.wrapAsHolder(parameters.getType()).is(this.tag)) {
@@ -556,7 +552,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     public void sodiumExtraAddParticle(ParticleOptions particleOptions, double x, double y, double z, double xa, double ya, double za, CallbackInfoReturnable<Particle> cir) {
         if (SodiumExtraClientMod.options().particleSettings.particles) {
             Identifier particleTypeId = BuiltInRegistries.PARTICLE_TYPE.getKey(particleOptions.getType());
-            if (!(Boolean)SodiumExtraClientMod.options().particleSettings.otherMap.computeIfAbsent(particleTypeId, (k) -> true)) {
+            if (!SodiumExtraClientMod.options().particleSettings.otherMap.computeIfAbsent(particleTypeId, (k) -> true)) {
                 cir.setReturnValue(null);
             }
         } else {
@@ -658,36 +654,36 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private void asyncParticleTicking(Map instance, BiConsumer v, Operation original) {
-        if (!(Boolean)PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
+        if (!PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
             original.call(new Object[]{instance, v});
         } else {
             try {
                 Set<Map.Entry<ParticleRenderType, ParticleGroup<?>>> entries = this.particles.entrySet();
                 synchronized(this.particles) {
                     List<CompletableFuture<TickResult.Results>> futures = new ArrayList(entries.size());
-                    float threshold = 0.35F * (float)(Integer)PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get();
+                    float threshold = 0.35F * PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get();
 
                     // Pushes a profiler section for every group. The matching pop comes in the
                     // second loop for synchronous groups and after finalization for asynchronous
                     // ones. The second loop's condition is the exact negation of this one, so each
                     // group is handled by exactly one path.
                     for(Map.Entry<ParticleRenderType, ParticleGroup<?>> entry : entries) {
-                        Profiler.get().push(((ParticleRenderType)entry.getKey()).toString());
-                        if (!((ParticleGroup)entry.getValue()).isEmpty() && threshold < (float)((ParticleGroup)entry.getValue()).size()) {
-                            futures.add(CompletableFuture.supplyAsync(() -> this.asyncTickParticles((ParticleGroup)entry.getValue())));
+                        Profiler.get().push(entry.getKey().toString());
+                        if (!entry.getValue().isEmpty() && threshold < entry.getValue().size()) {
+                            futures.add(CompletableFuture.supplyAsync(() -> this.asyncTickParticles(entry.getValue())));
                         }
                     }
 
                     for(Map.Entry<ParticleRenderType, ParticleGroup<?>> entry : entries) {
-                        if (((ParticleGroup)entry.getValue()).isEmpty() || threshold >= (float)((ParticleGroup)entry.getValue()).size()) {
-                            this.syncTickParticles((ParticleGroup)entry.getValue());
+                        if (entry.getValue().isEmpty() || threshold >= entry.getValue().size()) {
+                            this.syncTickParticles(entry.getValue());
                             Profiler.get().pop();
                         }
                     }
 
                     // Waits for every worker before finalization, because finalizeParticles
                     // re-ticks failures and removes dead particles from those same groups.
-                    CompletableFuture.allOf((CompletableFuture[])futures.toArray(new CompletableFuture[0])).join();
+                    CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
                     for(CompletableFuture<TickResult.Results> f : futures) {
                         this.finalizeParticles(f.join());
@@ -776,10 +772,10 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             PcConfig.INSTANCE.getImpl().getAsynchronousTicking().validateAndSet(false);
         }
 
-        Iterator iterator = result.originalCollection().getAll().iterator();
+        Iterator<? extends Particle> iterator = result.originalCollection().getAll().iterator();
 
         while(iterator.hasNext()) {
-            Particle particle = (Particle)iterator.next();
+            Particle particle = iterator.next();
             if (!particle.isAlive()) {
                 particle.getParticleLimit().ifPresent((group) -> this.updateCount(group, -1));
                 iterator.remove();
