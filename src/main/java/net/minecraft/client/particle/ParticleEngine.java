@@ -653,9 +653,9 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * from a worker, is logged and turns async ticking off.
      */
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
-    private void asyncParticleTicking(Map instance, BiConsumer v, Operation original) {
+    private void asyncParticleTicking(Map instance, BiConsumer action, Operation original) {
         if (!PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
-            original.call(new Object[]{instance, v});
+            original.call(new Object[]{instance, action});
         } else {
             try {
                 Set<Map.Entry<ParticleRenderType, ParticleGroup<?>>> entries = this.particles.entrySet();
@@ -758,16 +758,16 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     @Unique
     // @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000)
     private void finalizeParticles(TickResult.Results result) {
-        int i = 0;
+        int failures = 0;
 
         for(TickResult tr : result.results()) {
             if (tr.failure()) {
-                ++i;
+                ++failures;
                 ((ParticleGroupAccessor)result.originalCollection()).callTickParticle(tr.particle());
             }
         }
 
-        if (i > result.originalCollection().getAll().size() * 2 / 3) {
+        if (failures > result.originalCollection().getAll().size() * 2 / 3) {
             PcConfig.INSTANCE.getLogger().error("Asynchronous particle ticking encountered issues with over 2/3 of particles; disabling");
             PcConfig.INSTANCE.getImpl().getAsynchronousTicking().validateAndSet(false);
         }
@@ -777,7 +777,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         while(iterator.hasNext()) {
             Particle particle = iterator.next();
             if (!particle.isAlive()) {
-                particle.getParticleLimit().ifPresent((group) -> this.updateCount(group, -1));
+                particle.getParticleLimit().ifPresent((limit) -> this.updateCount(limit, -1));
                 iterator.remove();
             }
         }
